@@ -90,10 +90,11 @@ class Phone
       return MIDletBridge.getMIDletAccess( MIDletBridge.getCurrentMIDlet() ).getDisplayAccess();
    }
 
-   /** Activates a view by its name and waits until it shows */
+   /** Activates a view by its name, also the one that shows, and waits until it shows */
    static void open( String name )
    {
       App.activateView( App.getGlobalValueInt( "view." + name ) );
+      pause( 300 );
       waitView( name );
    }
 

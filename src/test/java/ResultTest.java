@@ -35,14 +35,6 @@ public class ResultTest
       Phone.stop();
    }
 
-   /** Activates a view again, also the one that shows */
-   static void reopen( String name )
-   {
-      App.activateView( App.getGlobalValueInt( "view." + name ) );
-      Phone.pause( 300 );
-      Phone.waitView( name );
-   }
-
    @Test
    public void yearAfterThisYearAsksForTheYearAgain()
    {
@@ -50,8 +42,15 @@ public class ResultTest
       App.setGlobalValue( "input.2", "" + (year + 1) );
       App.activateView( App.getGlobalValueInt( "view.calc" ) );
       Phone.waitView( "input2" );
-      String prompt = "(<= " + year + ") Your year of birth";
-      assertEquals( prompt, Phone.textBox().getTitle() );
+      final String prompt = "(<= " + year + ") Your year of birth";
+      // The language input of the first start may still show until the display changes
+      Phone.waitFor( "the year prompt", new Phone.Check()
+      {
+         boolean ok()
+         {
+            return prompt.equals( Phone.textBox().getTitle() );
+         }
+      } );
 
       App.activateView( App.getGlobalValueInt( "view.calc" ) );
       Phone.pause( 300 );
@@ -83,7 +82,7 @@ public class ResultTest
       assertTrue( Phone.screen().indexOf( "|" + App.getGlobalValue( "result.header" ) + "|" ) > 0 );
 
       App.setGlobalValue( "input.1", "aNNA" );
-      reopen( "result" );
+      Phone.open( "result" );
       assertEquals( number, App.getGlobalValue( "result.number" ) );
       assertEquals( title, App.getGlobalValue( "result.title" ) );
    }
@@ -99,10 +98,10 @@ public class ResultTest
       assertEquals( "Your fortune", App.getGlobalValue( "result.header" ) );
 
       App.setGlobalValue( "result.score-plus", "10" );
-      reopen( "result" );
+      Phone.open( "result" );
       assertEquals( "3", App.getGlobalValue( "result.number" ) );
       App.setGlobalValue( "result.score-min", "20" );
-      reopen( "result" );
+      Phone.open( "result" );
       assertEquals( "1", App.getGlobalValue( "result.number" ) );
 
       App.setGlobalValue( "result.group", "quiz" );
@@ -121,7 +120,7 @@ public class ResultTest
 
       App.setGlobalValue( "sys.lang", "de" );
       App.setGlobalValue( "result.score-plus", "5" );
-      reopen( "result" );
+      Phone.open( "result" );
       assertEquals( "2", App.getGlobalValue( "result.number" ) );
       assertEquals( "Quiz: der Fuchs", App.getGlobalValue( "result.title" ) );
    }
@@ -178,7 +177,7 @@ public class ResultTest
       assertTrue( Phone.screen().startsWith( "#16777215|3/3|" ) );
 
       App.setGlobalValue( "result.group", "quiz" );
-      reopen( "result-all" );
+      Phone.open( "result-all" );
       assertTrue( Phone.screen().startsWith( "#16777215|1/2|Quiz: the owl|" ) );
    }
 
