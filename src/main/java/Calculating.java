@@ -81,10 +81,6 @@ public class Calculating
     */
    public void frame()
    {
-      if( frame == 10 )
-      {
-      }
-
       // Wait some frames before showing the result
       if( frame >= wait_frames )
       {
