@@ -647,9 +647,7 @@ public class MIDletEntry
    int getToday()
    {
       Calendar cal = Calendar.getInstance();
-      int iday = cal.get( Calendar.DAY_OF_MONTH );
-      
-      return iday;
+      return cal.get( Calendar.DAY_OF_MONTH );
    }
    
    /**
@@ -704,11 +702,9 @@ public class MIDletEntry
       // With no record yet, both values start at 0, which makes initResultToday pick result 1.
       if( data == null )
       {
-         int ndx = 0;
-         
          // Not available - use defaults
-         App.setGlobalValue( "result.today", "" + ndx, false );
-         App.setGlobalValue( "_save.day", "" + 0, false );
+         App.setGlobalValue( "result.today", "0", false );
+         App.setGlobalValue( "_save.day", "0", false );
       }
       else
       {
