@@ -47,14 +47,14 @@ public class MIDletEntry
          int year = tod.get( Calendar.YEAR );
 
          // Read input value for year
-         int i2 = getGlobalValueInt( "input.2" );
+         int inputYear = getGlobalValueInt( "input.2" );
 
          // Check current year with the input of the user 
-         if( i2 > year )
+         if( inputYear > year )
          {
             // Users input for the year is greater then the current year in the system
             // Correct the next view to the referencing datetime view
-            int idt = getGlobalValueInt( "view.input2" );
+            int dateView = getGlobalValueInt( "view.input2" );
             
             // Check if prefix was not already set
             if( getGlobalValue( "str.enterdate", "" ).indexOf( "(" ) == -1 )
@@ -64,7 +64,7 @@ public class MIDletEntry
             }
             
             // Reroute request
-            super.onViewChange( idt, prevView );
+            super.onViewChange( dateView, prevView );
             
             // Done by rerouting
             return;
