@@ -117,7 +117,7 @@ class Phone
       display().commandAction( ((CommandUI) display().getCurrentUI().getCommandsUI().elementAt( 0 )).getCommand(), box );
    }
 
-   /** Presses and releases a key; a game action is turned into its key code first */
+   /** Presses and releases a key code; gameKey gives the code of a game action */
    static void press( int key )
    {
       display().keyPressed( key );

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import com.lunagames.pharo.core.App;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
 
@@ -148,14 +146,12 @@ public class ResultTest
       assertEquals( 3, new DataInputStream( new ByteArrayInputStream( data ) ).readInt() );
    }
 
-   /** Stores a daily result of an earlier day */
-   static void storeToday( int result ) throws IOException
+   /** Stores a daily result of an earlier day, through the app's own writer */
+   static void storeToday( int result )
    {
-      ByteArrayOutputStream bout = new ByteArrayOutputStream();
-      DataOutputStream dout = new DataOutputStream( bout );
-      dout.writeInt( result );
-      dout.writeInt( 0 );
-      App.saveData( "today_" + App.APPID, bout.toByteArray() );
+      App.setGlobalValue( "result.today", "" + result, false );
+      App.setGlobalValue( "_save.day", "0", false );
+      MIDletEntry.saveSettings();
    }
 
    @Test
